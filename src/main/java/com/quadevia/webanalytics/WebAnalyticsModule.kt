@@ -20,7 +20,8 @@ import java.net.URLDecoder
 /**
  * Bridges React Native analytics calls into a hidden WebView whose page defines addProject,
  * deleteProject, logEvent, logPageView, logScreenView and loadGA4Cookies. Each call is queued on
- * the UI thread and silently dropped while wb is null or no activity is attached.
+ * the UI thread and silently dropped while wb is null or no activity is attached; without an
+ * activity, debugMode and initializeWebMode reject instead.
  */
 class WebAnalyticsModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
 
@@ -39,7 +40,7 @@ class WebAnalyticsModule(context: ReactApplicationContext) : ReactContextBaseJav
     reactApplicationContext.currentActivity?.runOnUiThread {
       WebView.setWebContentsDebuggingEnabled(enabled)
       promise.resolve(Arguments.createMap())
-    }
+    } ?: promise.reject(Exception("Can't set debug mode, missing activity context"))
   }
   
   @ReactMethod
@@ -250,7 +251,7 @@ class WebAnalyticsModule(context: ReactApplicationContext) : ReactContextBaseJav
         e.printStackTrace()
         promise.reject(e)
       }
-    }
+    } ?: promise.reject(Exception("Can't initialize WebView, missing activity context"))
   }
 
   /**

@@ -139,8 +139,10 @@ class WebAnalyticsTest {
 
     val detached = Host(attached = false)
     detached.module.initializeWebMode(PAGE, detached.promise("init"))
+    detached.module.debugMode(true, detached.promise("debug"))
     assertNull(detached.page)
-    assertEquals(emptyList<String>(), detached.settled)
+    val rejected = listOf("init rejected: Can't initialize WebView", "debug rejected: Can't set debug mode")
+    assertEquals(rejected.map { "$it, missing activity context" }, detached.settled)
   }
 
   @Test
