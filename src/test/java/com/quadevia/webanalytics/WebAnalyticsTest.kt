@@ -141,8 +141,10 @@ class WebAnalyticsTest {
     detached.module.initializeWebMode(PAGE, detached.promise("init"))
     detached.module.debugMode(true, detached.promise("debug"))
     assertNull(detached.page)
-    val rejected = listOf("init rejected: Can't initialize WebView", "debug rejected: Can't set debug mode")
-    assertEquals(rejected.map { "$it, missing activity context" }, detached.settled)
+    assertEquals(listOf(
+      "init rejected: Can't initialize WebView, missing activity context",
+      "debug rejected: Can't set debug mode, missing activity context"
+    ), detached.settled)
   }
 
   @Test
